@@ -54,7 +54,7 @@ fun isServerReachable(): Boolean {
     Log.i(LOG_TAG, "isServerReachable: Checking if primary server is online...")
     try {
         val sockaddr = InetSocketAddress(
-            InetAddress.getByName("meteo-fallback.example"),
+            InetAddress.getByName("meteo-primary.example"),
             443
         )
         val sock = Socket()
