@@ -341,7 +341,7 @@ fun setNotificationsAlarmService(mode: Int, context: Context) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val serviceIntent = Intent(context, NotificationService::class.java)
     serviceIntent.putExtra(NOTIFICATION_RECEIVER_MODE_EXTRA_KEY, mode)
-    val servicePendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0)
+    val servicePendingIntent = PendingIntent.getService(context, mode, serviceIntent, 0)
     val notificationsTime: Calendar = Calendar.getInstance()
     notificationsTime.timeInMillis = System.currentTimeMillis()
 
