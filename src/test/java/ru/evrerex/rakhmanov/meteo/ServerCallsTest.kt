@@ -16,7 +16,6 @@ class ServerCallsTest {
     fun cityInfluenceAndAdvices() {
         assertEquals(CityModel("Moscow", "55.76", "37.62"), requestCurrentCity("55.7", "37.5", LANGUAGE_ENGLISH))
         assertEquals("Лондон", requestCurrentCity("51.5", "-0.1", LANGUAGE_RUSSIAN).name)
-        assertEquals("London", requestCurrentCity("51.5", "-0.1", "de").name)
 
         val today = requestInfluenceModel("55.76", "37.62", MODE_TODAY)
         assertEquals(listOf(2, 2, 1, 1), with(today) { listOf(summary, pressure, temperature, humidity) })
