@@ -18,10 +18,7 @@ class HttpHandler {
     fun makeServerCall(requestUrl: String, modelType: Int, serverUrl: String): String? {
         Log.i(LOG_TAG, "makeServerCall: GET $requestUrl")
         try {
-            val connection = URL(requestUrl).openConnection() as? HttpsURLConnection
-                ?: throw RequestException(
-                    REQUEST_EXCEPTION_BAD_URL, "Not an https url: $requestUrl", modelType, serverUrl
-                )
+            val connection = URL(requestUrl).openConnection() as HttpsURLConnection
             try {
                 connection.connectTimeout = 5000
                 connection.readTimeout = 10000
