@@ -15,6 +15,7 @@ import java.net.ServerSocket
 import java.util.Locale
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -104,7 +105,7 @@ class MainActivityTest {
         activity.waitLoaded()
         activity.showsInfluence(R.string.influence_description_strong, R.string.tomorrow_timestamp_text)
         assertTrue(activity.visible(R.id.tomorrow_action_bar))
-        assertTrue(!activity.visible(R.id.today_action_bar))
+        assertFalse(activity.visible(R.id.today_action_bar))
 
         activity.click(R.id.back_icon)
         activity.waitLoaded()
@@ -116,7 +117,7 @@ class MainActivityTest {
         activity.onBackPressed()
         activity.waitLoaded()
         activity.showsInfluence(R.string.influence_description_none, R.string.today_timestamp_text)
-        assertTrue(!activity.isFinishing)
+        assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

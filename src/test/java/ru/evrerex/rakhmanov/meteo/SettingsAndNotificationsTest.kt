@@ -71,10 +71,8 @@ class SettingsAndNotificationsTest {
 
     /** Starts NotificationService as an alarm would, and waits until it has handled the intent. */
     private fun fire(mode: Int) {
-        val alarm = shadowOf(alarmManager).scheduledAlarms.first {
-            shadowOf(it.operation).savedIntent.getIntExtra(NOTIFICATION_RECEIVER_MODE_EXTRA_KEY, 0) == mode
-        }
-        val intent = shadowOf(alarm.operation).savedIntent
+        val intent = shadowOf(alarmManager).scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .first { it.getIntExtra(NOTIFICATION_RECEIVER_MODE_EXTRA_KEY, 0) == mode }
         val service = Robolectric.buildService(NotificationService::class.java, intent).create().startCommand(0, 1).get()
         waitUntil { shadowOf(service).isStoppedBySelf }
     }
