@@ -31,9 +31,14 @@ class NotificationService: IntentService("NotificationService") {
         if ((latitude != null) && (longitude != null)) {
             Log.i(LOG_TAG, "onHandleIntent: Requesting influence model...")
             // onHandleIntent runs on a worker thread, so this blocking request can run inline.
-            val influenceModel = requestInfluenceModel(latitude, longitude, mode)
-            Log.i(LOG_TAG, "onHandleIntent: Done! Raising notification")
-            sendNotification(influenceModel, mode, context)
+            // A failed request skips this notification.
+            try {
+                val influenceModel = requestInfluenceModel(latitude, longitude, mode)
+                Log.i(LOG_TAG, "onHandleIntent: Done! Raising notification")
+                sendNotification(influenceModel, mode, context)
+            } catch (requestException: RequestException) {
+                Log.e(LOG_TAG, "onHandleIntent: Request failed: $requestException")
+            }
         } else {
             Log.e(LOG_TAG, "onReceive: Null latitude or longitude")
         }

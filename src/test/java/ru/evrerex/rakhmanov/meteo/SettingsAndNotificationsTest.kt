@@ -106,12 +106,15 @@ class SettingsAndNotificationsTest {
     }
 
     @Test
-    fun noNotificationWithoutInfluenceCoordinatesOrConsent() {
+    fun noNotificationWithoutInfluenceCoordinatesServerOrConsent() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         fire(MODE_TODAY)
         saveLatLng("59.94", "30.31", application)
         fire(MODE_TODAY)
         saveLatLng("55.76", "37.62", application)
+        servers.stop("primary")
+        servers.stop("fallback")
+        fire(MODE_TODAY)
         PreferenceManager.getDefaultSharedPreferences(application).edit()
             .putBoolean(application.getString(R.string.settings_notifications_key), false).commit()
         fire(MODE_TODAY)
