@@ -57,6 +57,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
     private lateinit var current_influence_model: InfluenceModel
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private var locationProvider: LocationGooglePlayServicesProvider? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -275,6 +276,12 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
 
     }
 
+    override fun onDestroy() {
+        // Location updates last until the activity is destroyed.
+        locationProvider?.stop()
+        super.onDestroy()
+    }
+
     private fun showShareDialog(mode: Int) {
         var message: String = ""
         // The mode chooses today or tomorrow wording, but the strength always comes from the last
@@ -311,6 +318,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         val provider: LocationGooglePlayServicesProvider = LocationGooglePlayServicesProvider()
         // Lets the Play Services provider check the device location settings before updates start.
         provider.setCheckLocationSettings(true)
+        locationProvider = provider
 
         val smartLocation: SmartLocation = SmartLocation.Builder(this).build()
         smartLocation.location(provider)

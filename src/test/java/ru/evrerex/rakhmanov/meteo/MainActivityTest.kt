@@ -82,6 +82,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun locationUpdatesStopWithTheActivity() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        assertEquals(1, locationManager.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
+        controller.pause().stop().destroy()
+        assertTrue(locationManager.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty())
+    }
+
+    @Test
     fun deniedPermissionGivesMoscow() {
         val activity = start()
         assertEquals(REQUEST_LOCATION_PERMISSION_CODE, shadowOf(activity).lastRequestedPermission.requestCode)

@@ -12,6 +12,8 @@ import io.nlopez.smartlocation.OnLocationUpdatedListener
 import io.nlopez.smartlocation.location.config.LocationParams
 
 class LocationGooglePlayServicesProvider {
+    private var locationManager: LocationManager? = null
+    private var locationListener: LocationListener? = null
 
     // Play Services' dialog that asks to turn location on has no counterpart here.
     fun setCheckLocationSettings(checkLocationSettings: Boolean) {}
@@ -19,9 +21,16 @@ class LocationGooglePlayServicesProvider {
     @SuppressLint("MissingPermission")
     fun start(context: Context, listener: OnLocationUpdatedListener, params: LocationParams) {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationListener = LocationListener { listener.onLocationUpdated(it) }
         locationManager.requestLocationUpdates(
             LocationManager.NETWORK_PROVIDER, params.interval, params.distance,
-            LocationListener { listener.onLocationUpdated(it) }, Looper.getMainLooper()
+            locationListener, Looper.getMainLooper()
         )
+        this.locationManager = locationManager
+        this.locationListener = locationListener
+    }
+
+    fun stop() {
+        locationListener?.let { locationManager?.removeUpdates(it) }
     }
 }
