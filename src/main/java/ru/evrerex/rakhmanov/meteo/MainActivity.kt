@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         sb.setSpan(str1, 0, adviceModel.title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
         Log.i(LOG_TAG, "updateAdviceUI: Setting elements")
-        findViewById<TextView>(R.id.advice_content).text = adviceModel.content
+        findViewById<TextView>(R.id.advice_content).text = sb
         Log.i(LOG_TAG, "updateAdviceUI: Done")
     }
 
