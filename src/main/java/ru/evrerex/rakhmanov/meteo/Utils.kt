@@ -60,6 +60,7 @@ fun isServerReachable(): Boolean {
         val sock = Socket()
         val timeoutMs = 2000
         sock.connect(sockaddr, timeoutMs)
+        sock.close()
         Log.i(LOG_TAG, "isServerReachable: Done! Everything seems ok")
         return true
     } catch (e: IOException) {
@@ -347,10 +348,12 @@ fun setNotificationsAlarmService(mode: Int, context: Context) {
 
     // Set notification time, then add a random minutes value to it
     notificationsTime.set(Calendar.HOUR_OF_DAY, if (mode == MODE_TODAY) 9 else 21)
-    // Only hour and minute are replaced, so seconds and the date stay those of now. For example,
-    // MODE_TODAY with a random 37 gives 09:37 today. A trigger time earlier than now is not moved
-    // to the next day here.
+    // Only hour and minute are replaced, so seconds stay those of now. For example, MODE_TODAY
+    // with a random 37 gives 09:37 today, or tomorrow when that time has already passed.
     notificationsTime.set(Calendar.MINUTE, (0..59).random())
+    if (notificationsTime.timeInMillis < System.currentTimeMillis()) {
+        notificationsTime.add(Calendar.DAY_OF_MONTH, 1)
+    }
     val alarmTriggerTime: Long = notificationsTime.timeInMillis
     // RTC alarms do not wake the device, and the inexact daily repeat lets the system shift
     // delivery.
