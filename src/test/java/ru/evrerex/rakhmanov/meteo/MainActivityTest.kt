@@ -34,6 +34,7 @@ class MainActivityTest {
     val servers = MeteoServers()
 
     private val application = RuntimeEnvironment.getApplication()
+    private val locationManager = application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -43,7 +44,6 @@ class MainActivityTest {
         val fix = Location(LocationManager.NETWORK_PROVIDER)
         fix.latitude = latitude
         fix.longitude = longitude
-        val locationManager = application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).simulateLocation(fix)
         return activity
     }
@@ -85,10 +85,10 @@ class MainActivityTest {
     fun locationUpdatesStopWithTheActivity() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val locationManager = shadowOf(application.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        assertEquals(1, locationManager.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
+        fun listeners() = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER)
+        assertEquals(1, listeners().size)
         controller.pause().stop().destroy()
-        assertTrue(locationManager.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty())
+        assertTrue(listeners().isEmpty())
     }
 
     @Test
