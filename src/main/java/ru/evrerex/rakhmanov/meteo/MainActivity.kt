@@ -44,10 +44,10 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
     /**
      * Only 1 and 2 are handled. updateUI logs other values, and onBackPressed ignores them.
      */
-    private var current_mode: Int = 1 // 1 for today, 2 for tomorrow
+    private var current_mode: Int = MODE_TODAY // 1 for today, 2 for tomorrow
     private var influence_loaded: Boolean = false
     private var advices_loaded: Boolean = false
-    private var language: String = "en"
+    private var language: String = LANGUAGE_ENGLISH
 
     private lateinit var all_advices: Array<AdviceModel>
     private var current_advice: Int = -1
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 // The mode is set before the request, so updateUI shows the tomorrow layout when
                 // the model arrives. A failure retried through onDownloadError also keeps asking
                 // for tomorrow.
-                current_mode = 2
+                current_mode = MODE_TOMORROW
                 Log.i(LOG_TAG, "prediction_button#onClick: Updating UI...")
                 findViewById<ConstraintLayout>(R.id.progress_overlay_layout).visibility = View.VISIBLE
                 findViewById<Button>(R.id.prediction_button).visibility = View.GONE
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 RequestInfluenceTask(
                     current_latitude.toString(),
                     current_longitude.toString(),
-                    2,
+                    MODE_TOMORROW,
                     this@MainActivity
                 ).execute()
                 
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         findViewById<ImageView>(R.id.back_icon).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 Log.i(LOG_TAG, "back_icon#onClick: Back button clicked")
-                current_mode = 1
+                current_mode = MODE_TODAY
                 Log.i(LOG_TAG, "back_button#onClick: Updating UI...")
                 findViewById<ConstraintLayout>(R.id.progress_overlay_layout).visibility = View.VISIBLE
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 RequestInfluenceTask(
                     current_latitude.toString(),
                     current_longitude.toString(),
-                    1,
+                    MODE_TODAY,
                     this@MainActivity
                 ).execute()
 
@@ -222,8 +222,8 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 // onInfluenceModelDownloaded. A non-zero value here therefore means the lateinit
                 // model is set. A summary of 0 shows no dialog, although the event is still
                 // logged.
-                if (current_influence != 0) {
-                    val btn_color = if (current_influence == 2) getColor(R.color.colorPrimaryStrong)
+                if (current_influence != INFLUENCE_SUMMARY_NONE) {
+                    val btn_color = if (current_influence == INFLUENCE_SUMMARY_STRONG) getColor(R.color.colorPrimaryStrong)
                     else getColor(R.color.colorPrimaryWeak)
                     val dialog = influenceDialog(current_influence_model, this@MainActivity)
                     // The positive button is recoloured in the show listener because AlertDialog
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
 
         findViewById<ImageView>(R.id.today_share_icon).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
-                showShareDialog(1)
+                showShareDialog(MODE_TODAY)
                 
                 val params = Bundle()
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "today_share_icon")
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         })
         findViewById<ImageView>(R.id.tomorrow_share_icon).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
-                showShareDialog(2)
+                showShareDialog(MODE_TOMORROW)
                 
                 val params = Bundle()
                 params.putString(FirebaseAnalytics.Param.ITEM_ID, "tomorrow_share_icon")
@@ -269,8 +269,8 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         // The saved flag makes the two alarms (today and tomorrow) get scheduled once and not on
         // every launch.
         if (!loadAlarmSet(this)) {
-            setNotificationsAlarmService(1, this)
-            setNotificationsAlarmService(2, this)
+            setNotificationsAlarmService(MODE_TODAY, this)
+            setNotificationsAlarmService(MODE_TOMORROW, this)
             saveAlarmSet(this)
         }
 
@@ -287,18 +287,18 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         // The mode chooses today or tomorrow wording, but the strength always comes from the last
         // downloaded influence model. A summary outside 0..2, or a mode other than 1 or 2, leaves
         // the message empty, and only the link part is shared.
-        if (mode == 1) {
+        if (mode == MODE_TODAY) {
             when (current_influence) {
-                0 -> message = getString(R.string.today_share_text_none)
-                1 -> message = getString(R.string.today_share_text_weak)
-                2 -> message = getString(R.string.today_share_text_strong)
+                INFLUENCE_SUMMARY_NONE -> message = getString(R.string.today_share_text_none)
+                INFLUENCE_SUMMARY_WEAK -> message = getString(R.string.today_share_text_weak)
+                INFLUENCE_SUMMARY_STRONG -> message = getString(R.string.today_share_text_strong)
             }
         }
-        else if (mode == 2) {
+        else if (mode == MODE_TOMORROW) {
             when (current_influence) {
-                0 -> message = getString(R.string.tomorrow_share_text_none)
-                1 -> message = getString(R.string.tomorrow_share_text_weak)
-                2 -> message = getString(R.string.tomorrow_share_text_strong)
+                INFLUENCE_SUMMARY_NONE -> message = getString(R.string.tomorrow_share_text_none)
+                INFLUENCE_SUMMARY_WEAK -> message = getString(R.string.tomorrow_share_text_weak)
+                INFLUENCE_SUMMARY_STRONG -> message = getString(R.string.tomorrow_share_text_strong)
             }
         }
         message = "$message\n\n${getString(R.string.share_text_link)}"
@@ -361,21 +361,21 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         var influence_description: String = getString(R.string.influence_description_strong)
         // The defaults above are the strong set, so a summary outside 0..2 is shown as strong.
         when (influenceModel.summary) {
-            2 -> {
+            INFLUENCE_SUMMARY_STRONG -> {
                 status_bar = getColor(R.color.colorPrimaryStrong)
                 influence_frame = getDrawable(R.drawable.sh_influence_frame_strong)
                 prediction_button = getDrawable(R.drawable.sh_prediction_button_strong)
                 influence_image = getDrawable(R.drawable.ic_headache_strong)
                 influence_description = getString(R.string.influence_description_strong)
             }
-            1 -> {
+            INFLUENCE_SUMMARY_WEAK -> {
                 status_bar = getColor(R.color.colorPrimaryWeak)
                 influence_frame = getDrawable(R.drawable.sh_influence_frame_weak)
                 prediction_button = getDrawable(R.drawable.sh_prediction_button_weak)
                 influence_image = getDrawable(R.drawable.ic_headache_weak)
                 influence_description = getString(R.string.influence_description_weak)
             }
-            0 -> {
+            INFLUENCE_SUMMARY_NONE -> {
                 status_bar = getColor(R.color.colorPrimaryNone)
                 influence_frame = getDrawable(R.drawable.sh_influence_frame_none)
                 prediction_button = getDrawable(R.drawable.sh_prediction_button_none)
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         // INVISIBLE keeps the hidden action bar's space in the layout, so switching modes does not
         // shift the other views.
         when (current_mode) {
-            1 -> {
+            MODE_TODAY -> {
                 findViewById<TextView>(R.id.timestamp_text).text =
                     getString(R.string.today_timestamp_text)
                 findViewById<ConstraintLayout>(R.id.today_action_bar).visibility = View.VISIBLE
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 findViewById<ConstraintLayout>(R.id.today_action_bar).setBackgroundColor(status_bar)
                 findViewById<Button>(R.id.prediction_button).visibility = View.VISIBLE
             }
-            2 -> {
+            MODE_TOMORROW -> {
                 findViewById<TextView>(R.id.timestamp_text).text =
                     getString(R.string.tomorrow_timestamp_text)
                 findViewById<Button>(R.id.prediction_button).visibility = View.INVISIBLE
@@ -513,13 +513,13 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         // Only a failure reported by the primary server is retried, against the fallback. Any
         // other server value goes to the else branch, so the retry chain stops there. model_type
         // picks what to reload: 1 is advices, 2 is the current city, 3 is the influence model.
-        if (requestException.server == "https://meteo-primary.example") {
+        if (requestException.server == SERVER_URL) {
             Log.w(LOG_TAG, "onDownloadError: Error occurred while loading from primary server. Trying fallback one")
             when (requestException.model_type) {
-                1 -> {
+                MODEL_TYPE_ADVICE -> {
                     LoadAdvicesTask(language, this, true).execute()
                 }
-                2 -> {
+                MODEL_TYPE_CURENT_CITY -> {
                     RequestCurrentCityTask(
                         current_latitude.toString(),
                         current_longitude.toString(),
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                         true
                     ).execute()
                 }
-                3 -> {
+                MODEL_TYPE_INFLUENCE -> {
                     RequestInfluenceTask(
                         current_latitude.toString(),
                         current_longitude.toString(),
@@ -540,11 +540,11 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
             }
         }
         else {
-            if (requestException.model_type == 2) {
+            if (requestException.model_type == MODEL_TYPE_CURENT_CITY) {
                 Log.e(LOG_TAG, "onDownloadError: Failed to receive information about current city with both primary and fallback servers. Using Moscow...")
                 // "ru" matches the two-letter code from Locale.getDefault().language. Every other
                 // language gets the English name.
-                val offline_city = if (language == "ru") "Москва" else "Moscow"
+                val offline_city = if (language == LANGUAGE_RUSSIAN) "Москва" else "Moscow"
                 onCurrentCityModelDownloaded(
                     CityModel(
                         offline_city,
@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         current_latitude = cityModel.latitude.toDouble()
         current_longitude = cityModel.longitude.toDouble()
         Log.i(LOG_TAG, "onCurrentCityModelDownloaded: Requesting Influence Model for today")
-        RequestInfluenceTask(current_latitude.toString(), current_longitude.toString(), 1, this).execute()
+        RequestInfluenceTask(current_latitude.toString(), current_longitude.toString(), MODE_TODAY, this).execute()
         Log.i(LOG_TAG, "onCurrentCityModelDownloaded: Saving latitude and longitude")
         saveLatLng(cityModel.latitude, cityModel.longitude, this)
         updateCityUI(cityModel)
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
             // Results for any other request code are ignored. An empty grantResults, which happens
             // when the request is cancelled, counts as a denial and falls back to the default
             // city.
-            3467 -> {
+            REQUEST_LOCATION_PERMISSION_CODE -> {
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Log.i(LOG_TAG, "Permission granted. Executing location depending code")
                     // permission was granted, yay! Do the
@@ -617,9 +617,9 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         // In tomorrow mode Back returns to today and reloads its model instead of closing the
         // activity. Only today mode finishes.
         when (current_mode) {
-            2 -> {
+            MODE_TOMORROW -> {
                 Log.i(LOG_TAG, "onBackPressed: On forecast screen. Displaying today's one")
-                current_mode = 1
+                current_mode = MODE_TODAY
                 Log.i(LOG_TAG, "onBackPressed: Updating UI...")
                 findViewById<ConstraintLayout>(R.id.progress_overlay_layout).visibility = View.VISIBLE
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -633,11 +633,11 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 RequestInfluenceTask(
                     current_latitude.toString(),
                     current_longitude.toString(),
-                    1,
+                    MODE_TODAY,
                     this
                 ).execute()
             }
-            1 -> {
+            MODE_TODAY -> {
                 Log.i(LOG_TAG, "onBackPressed: On today screen. Finishing app")
                 super.onBackPressed()
             }

@@ -18,15 +18,15 @@ class NotificationService: IntentService("NotificationService") {
             return
         }
         // A missing extra gives mode 1; the same mode goes to the request and the notification.
-        val mode = intent!!.getIntExtra("mode_value", 1)
+        val mode = intent!!.getIntExtra(NOTIFICATION_RECEIVER_MODE_EXTRA_KEY, MODE_TODAY)
         Log.i(LOG_TAG, "onHandleIntent: Current mode: $mode")
         Log.i(LOG_TAG, "onHandleIntent: Defining language...")
         val language = Locale.getDefault().language
         Log.i(LOG_TAG, "onHandleIntent: Done: $language")
         Log.i(LOG_TAG, "onHandleIntent: Loading latitude and longitude...")
         val latlng = loadLatLng(context)
-        val latitude = latlng["latitude"]
-        val longitude = latlng["longitude"]
+        val latitude = latlng[PREFERENCE_LATITUDE_KEY]
+        val longitude = latlng[PREFERENCE_LONGITUDE_KEY]
         // If either coordinate is missing, no request is made and no notification is shown.
         if ((latitude != null) && (longitude != null)) {
             Log.i(LOG_TAG, "onHandleIntent: Requesting influence model...")

@@ -9,7 +9,7 @@ import android.os.AsyncTask
 class RequestInfluenceTask internal constructor(
     private val latitude: String,
     private val longitude: String,
-    private val mode: Int = 1,
+    private val mode: Int = MODE_TODAY,
     private val callback: DownloadResultInterface,
     private val forceFallback: Boolean = false
 ) : AsyncTask<Void, Void, Void>() {

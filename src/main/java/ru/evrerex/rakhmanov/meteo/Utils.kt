@@ -97,9 +97,9 @@ fun requestInfluenceModel(
     if (requestUrl == null) {
         Log.e(LOG_TAG, "requestInfluenceModel: Error, url couldn't be defined. Raising exception")
         throw RequestException(
-            1,
+            REQUEST_EXCEPTION_BAD_MODE,
             "Failed to define url for mode: $mode",
-            3,
+            MODEL_TYPE_INFLUENCE,
             serverUrl
         )
     }
@@ -107,10 +107,10 @@ fun requestInfluenceModel(
     // Only RequestException is caught and rethrown. JSONException from missing keys and
     // NumberFormatException from the parseInt calls pass through without this log line.
     try {
-        // The same value 3 goes to makeServerCall and to the RequestException below, tying both to
-        // this request; advices use 1 and city uses 2.
+        // The same model type goes to makeServerCall and to the RequestException below, tying both
+        // to this request.
         val stringResponse =
-            HttpHandler().makeServerCall(requestUrl, 3, serverUrl)
+            HttpHandler().makeServerCall(requestUrl, MODEL_TYPE_INFLUENCE, serverUrl)
         Log.i(
             LOG_TAG,
             "requestInfluenceModel: Done. Converting response"
@@ -119,9 +119,9 @@ fun requestInfluenceModel(
         if (stringResponse == null) {
             Log.e(LOG_TAG, "requestInfluenceModel: Error, bad response. Raising exception")
             throw RequestException(
-                5,
+                REQUEST_EXCEPTION_BAD_RESPONSE,
                 "Bad response: null",
-                3,
+                MODEL_TYPE_INFLUENCE,
                 serverUrl
             )
         }
@@ -166,7 +166,7 @@ fun requestAdvices(
     Log.i(LOG_TAG, "requestAdvices: Making request to server...")
     try {
         val stringResponse =
-            HttpHandler().makeServerCall(requestUrl, 1, serverUrl)
+            HttpHandler().makeServerCall(requestUrl, MODEL_TYPE_ADVICE, serverUrl)
         Log.i(
             LOG_TAG,
             "requestAdvices: Done. Converting response"
@@ -174,9 +174,9 @@ fun requestAdvices(
         if (stringResponse == null) {
             Log.e(LOG_TAG, "requestAdvice: Error, bad response. Raising exception")
             throw RequestException(
-                5,
+                REQUEST_EXCEPTION_BAD_RESPONSE,
                 "Bad response: null",
-                1,
+                MODEL_TYPE_ADVICE,
                 serverUrl
             )
         }
@@ -225,7 +225,7 @@ fun requestCurrentCity(
     Log.i(LOG_TAG, "requestCurrentCity: Making request to server...")
     try {
         val stringResponse =
-            HttpHandler().makeServerCall(requestUrl, 2, serverUrl)
+            HttpHandler().makeServerCall(requestUrl, MODEL_TYPE_CURENT_CITY, serverUrl)
         Log.i(
             LOG_TAG,
             "requestCurrentCity: Done. Converting response"
@@ -233,9 +233,9 @@ fun requestCurrentCity(
         if (stringResponse == null) {
             Log.e(LOG_TAG, "requestCurrentCity: Error, bad response. Raising exception")
             throw RequestException(
-                5,
+                REQUEST_EXCEPTION_BAD_RESPONSE,
                 "Bad response: null",
-                2,
+                MODEL_TYPE_CURENT_CITY,
                 serverUrl
             )
         }
@@ -396,10 +396,10 @@ fun sendNotification(influence: InfluenceModel, mode: Int, context: Context) {
     val notificationContent: String
     // Only summary 1 or 2 produces a notification. Every other value returns before anything is
     // posted.
-    if (influence.summary == 2) {   // Strong influence case
+    if (influence.summary == INFLUENCE_SUMMARY_STRONG) {   // Strong influence case
         notificationContent =
             notificationContentPrefix + context.getString(R.string.notification_content_strong)
-    } else if (influence.summary == 1) {    // Weak influence case
+    } else if (influence.summary == INFLUENCE_SUMMARY_WEAK) {    // Weak influence case
         notificationContent =
             notificationContentPrefix + context.getString(R.string.notification_content_weak)
     } else {    // No influence - no notification
@@ -470,24 +470,24 @@ fun creditsDialog(context: Context): android.app.AlertDialog {
 fun influenceDialog(influenceModel: InfluenceModel, context: Context): android.app.AlertDialog {
     val influenceDescription: MutableList<String> = emptyList<String>().toMutableList()
     Log.e("!!!", influenceModel.toString())
-    if (influenceModel.temperature == 2)
+    if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCRESING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_temperature))
-    else if (influenceModel.temperature == 1)
+    else if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCRESING)
         influenceDescription.add(context.getString(R.string.dialog_influence_weak_temperature))
 
-    if (influenceModel.humidity == 2)
+    if (influenceModel.humidity == INFLUENCE_HUMIDITY_INCRESING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_humidity))
-    else if (influenceModel.humidity == 1)
+    else if (influenceModel.humidity == INFLUENCE_HUMIDITY_INCRESING)
         influenceDescription.add(context.getString(R.string.dialog_influence_weak_humidity))
 
-    if (influenceModel.pressure == 2)
+    if (influenceModel.pressure == INFLUENCE_PRESSURE_DECRESING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_pressure))
-    else if (influenceModel.pressure == 1)
+    else if (influenceModel.pressure == INFLUENCE_PRESSURE_DECRESING)
         influenceDescription.add(context.getString(R.string.dialog_influence_weak_pressure))
 
     // Any summary other than 2, including 0, takes the weak description.
     var dialogMessage =
-        if (influenceModel.summary == 2)
+        if (influenceModel.summary == INFLUENCE_SUMMARY_STRONG)
             context.getString(R.string.influence_description_strong)
         else
             context.getString(R.string.influence_description_weak)
