@@ -519,7 +519,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
                 MODEL_TYPE_ADVICE -> {
                     LoadAdvicesTask(language, this, true).execute()
                 }
-                MODEL_TYPE_CURENT_CITY -> {
+                MODEL_TYPE_CURRENT_CITY -> {
                     RequestCurrentCityTask(
                         current_latitude.toString(),
                         current_longitude.toString(),
@@ -540,7 +540,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
             }
         }
         else {
-            if (requestException.model_type == MODEL_TYPE_CURENT_CITY) {
+            if (requestException.model_type == MODEL_TYPE_CURRENT_CITY) {
                 Log.e(LOG_TAG, "onDownloadError: Failed to receive information about current city with both primary and fallback servers. Using Moscow...")
                 // "ru" matches the two-letter code from Locale.getDefault().language. Every other
                 // language gets the English name.

@@ -7,7 +7,7 @@ package ru.evrerex.rakhmanov.meteo
  */
 const val MODEL_TYPE_INFLUENCE = 3
 const val MODEL_TYPE_ADVICE = 1
-const val MODEL_TYPE_CURENT_CITY = 2
+const val MODEL_TYPE_CURRENT_CITY = 2
 
 
 

@@ -225,7 +225,7 @@ fun requestCurrentCity(
     Log.i(LOG_TAG, "requestCurrentCity: Making request to server...")
     try {
         val stringResponse =
-            HttpHandler().makeServerCall(requestUrl, MODEL_TYPE_CURENT_CITY, serverUrl)
+            HttpHandler().makeServerCall(requestUrl, MODEL_TYPE_CURRENT_CITY, serverUrl)
         Log.i(
             LOG_TAG,
             "requestCurrentCity: Done. Converting response"
@@ -235,7 +235,7 @@ fun requestCurrentCity(
             throw RequestException(
                 REQUEST_EXCEPTION_BAD_RESPONSE,
                 "Bad response: null",
-                MODEL_TYPE_CURENT_CITY,
+                MODEL_TYPE_CURRENT_CITY,
                 serverUrl
             )
         }
@@ -470,19 +470,19 @@ fun creditsDialog(context: Context): android.app.AlertDialog {
 fun influenceDialog(influenceModel: InfluenceModel, context: Context): android.app.AlertDialog {
     val influenceDescription: MutableList<String> = emptyList<String>().toMutableList()
     Log.e("!!!", influenceModel.toString())
-    if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCRESING_STRONG)
+    if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCREASING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_temperature))
-    else if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCRESING)
+    else if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCREASING)
         influenceDescription.add(context.getString(R.string.dialog_influence_weak_temperature))
 
-    if (influenceModel.humidity == INFLUENCE_HUMIDITY_INCRESING_STRONG)
+    if (influenceModel.humidity == INFLUENCE_HUMIDITY_INCREASING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_humidity))
-    else if (influenceModel.humidity == INFLUENCE_HUMIDITY_INCRESING)
+    else if (influenceModel.humidity == INFLUENCE_HUMIDITY_INCREASING)
         influenceDescription.add(context.getString(R.string.dialog_influence_weak_humidity))
 
-    if (influenceModel.pressure == INFLUENCE_PRESSURE_DECRESING_STRONG)
+    if (influenceModel.pressure == INFLUENCE_PRESSURE_DECREASING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_pressure))
-    else if (influenceModel.pressure == INFLUENCE_PRESSURE_DECRESING)
+    else if (influenceModel.pressure == INFLUENCE_PRESSURE_DECREASING)
         influenceDescription.add(context.getString(R.string.dialog_influence_weak_pressure))
 
     // Any summary other than 2, including 0, takes the weak description.

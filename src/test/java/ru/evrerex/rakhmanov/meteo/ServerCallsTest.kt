@@ -52,7 +52,7 @@ class ServerCallsTest {
         servers.stop("fallback")
         val down = assertThrows(RequestException::class.java) { requestCurrentCity("55.7", "37.5", LANGUAGE_ENGLISH) }
         assertEquals(
-            listOf(REQUEST_EXCEPTION_TCP_ERROR, MODEL_TYPE_CURENT_CITY, FALLBACK_SERVER_URL),
+            listOf(REQUEST_EXCEPTION_TCP_ERROR, MODEL_TYPE_CURRENT_CITY, FALLBACK_SERVER_URL),
             listOf(down.code, down.model_type, down.server)
         )
     }
