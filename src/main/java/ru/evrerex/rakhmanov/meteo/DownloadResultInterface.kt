@@ -5,7 +5,7 @@ package ru.evrerex.rakhmanov.meteo
  */
 interface DownloadResultInterface {
     fun onInfluenceModelDownloaded(influenceModel: InfluenceModel)
-    fun onAdvicesDownloaded(adviceModel: Array<AdviceModel>)
+    fun onAdvicesDownloaded(advices: Array<AdviceModel>)
     fun onCurrentCityModelDownloaded(cityModel: CityModel)
     fun onDownloadError(requestException: RequestException)
 }

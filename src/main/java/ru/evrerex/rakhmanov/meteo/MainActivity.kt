@@ -431,8 +431,8 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         var advice_string = "${adviceModel.title} ${adviceModel.content}"
         var sb: SpannableStringBuilder = SpannableStringBuilder(advice_string)
 
-        val str1: TypefaceSpan = TypefaceSpan("sans-serif-light")
-        sb.setSpan(str1, 0, adviceModel.title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        val titleSpan: TypefaceSpan = TypefaceSpan("sans-serif-light")
+        sb.setSpan(titleSpan, 0, adviceModel.title.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
         Log.i(LOG_TAG, "updateAdviceUI: Setting elements")
         findViewById<TextView>(R.id.advice_content).text = sb
@@ -474,9 +474,9 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
         tryToFinishLoading()
     }
 
-    override fun onAdvicesDownloaded(adviceModel: Array<AdviceModel>) {
+    override fun onAdvicesDownloaded(advices: Array<AdviceModel>) {
         Log.i(LOG_TAG, "onAdvicesDownloaded: Advices downloaded successfully")
-        all_advices = adviceModel
+        all_advices = advices
         Log.i(LOG_TAG, "onAdvicesDownloaded: Defining advice to display...")
         try {
             var new_advice: Int = current_advice
@@ -500,7 +500,7 @@ class MainActivity : AppCompatActivity(), DownloadResultInterface {
             return
         }
         Log.i(LOG_TAG, "onAdvicesDownloaded: Done. Will display " + current_advice + " advice")
-        updateAdviceUI(adviceModel[current_advice])
+        updateAdviceUI(advices[current_advice])
         advices_loaded = true
         tryToFinishLoading()
     }

@@ -1,7 +1,6 @@
 package ru.evrerex.rakhmanov.meteo
 
 import android.app.IntentService
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import java.util.Locale
@@ -11,9 +10,8 @@ class NotificationService: IntentService("NotificationService") {
 
     override fun onHandleIntent(intent: Intent?) {
         Log.i(LOG_TAG, "onHandleIntent: Notification service activated")
-        val context: Context = this
         // Settings are checked first, so no request is made while notifications are off.
-        if (!loadNotificationSettings(context)){
+        if (!loadNotificationSettings(this)){
             Log.e(LOG_TAG, "onHandleIntent: Notifications disabled in settings!")
             return
         }
@@ -24,7 +22,7 @@ class NotificationService: IntentService("NotificationService") {
         val language = Locale.getDefault().language
         Log.i(LOG_TAG, "onHandleIntent: Done: $language")
         Log.i(LOG_TAG, "onHandleIntent: Loading latitude and longitude...")
-        val latlng = loadLatLng(context)
+        val latlng = loadLatLng(this)
         val latitude = latlng[PREFERENCE_LATITUDE_KEY]
         val longitude = latlng[PREFERENCE_LONGITUDE_KEY]
         // If either coordinate is missing, no request is made and no notification is shown.
@@ -35,7 +33,7 @@ class NotificationService: IntentService("NotificationService") {
             try {
                 val influenceModel = requestInfluenceModel(latitude, longitude, mode)
                 Log.i(LOG_TAG, "onHandleIntent: Done! Raising notification")
-                sendNotification(influenceModel, mode, context)
+                sendNotification(influenceModel, mode, this)
             } catch (requestException: RequestException) {
                 Log.e(LOG_TAG, "onHandleIntent: Request failed: $requestException")
             }

@@ -185,9 +185,9 @@ fun requestAdvices(
         val adviceList = ArrayList<AdviceModel>()
         // An empty "advices" array yields an empty result rather than an error. Every element
         // needs both "title" and "content".
-        for (obj in 0 until advicesJsonArray.length()) {
-            val title: String = advicesJsonArray.getJSONObject(obj).getString("title")
-            val content: String = advicesJsonArray.getJSONObject(obj).getString("content")
+        for (index in 0 until advicesJsonArray.length()) {
+            val title: String = advicesJsonArray.getJSONObject(index).getString("title")
+            val content: String = advicesJsonArray.getJSONObject(index).getString("content")
             adviceList.add(AdviceModel(title, content))
         }
         return adviceList.toTypedArray()
@@ -468,7 +468,7 @@ fun creditsDialog(context: Context): android.app.AlertDialog {
  * is read unconditionally below.
  */
 fun influenceDialog(influenceModel: InfluenceModel, context: Context): android.app.AlertDialog {
-    val influenceDescription: MutableList<String> = emptyList<String>().toMutableList()
+    val influenceDescription: MutableList<String> = mutableListOf()
     Log.e("!!!", influenceModel.toString())
     if (influenceModel.temperature == INFLUENCE_TEMPERATURE_INCREASING_STRONG)
         influenceDescription.add(context.getString(R.string.dialog_influence_strong_temperature))
